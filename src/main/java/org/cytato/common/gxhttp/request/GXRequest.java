@@ -344,17 +344,22 @@ public class GXRequest {
 		Map<String, String> requestHeaders = requestHeaders();
 		URI uri = getURI();
 		int redirects = 0;
+		//false once a redirect has turned the request into a GET
+		boolean sendBody = true;
 		while(true) {
-			HttpURLConnection connection = send(uri, method, requestHeaders);
+			HttpURLConnection connection = send(uri, method, requestHeaders, sendBody);
 			int status = connection.getResponseCode();
 			String location = connection.getHeaderField("Location");
 			boolean redirect = status == HttpURLConnection.HTTP_MOVED_PERM ||
 					status == HttpURLConnection.HTTP_MOVED_TEMP ||
 					status == HttpURLConnection.HTTP_SEE_OTHER;
-			// Stops at the first response that is not a 301, 302 or 303 with a Location. After
-			// MAX_REDIRECTS redirects the next response is returned as it is, even a redirect, so
-			// at most 6 connections are opened.
-			if(!redirect || location == null || redirects == MAX_REDIRECTS)
+			// A 303, or a 301 or 302 to a POST, is followed with a GET without body. Any other
+			// redirect repeats the method and the body.
+			boolean toGet = status == HttpURLConnection.HTTP_SEE_OTHER ? !method.equals("GET") && !method.equals("HEAD") : method.equals("POST");
+			// Stops at the first response that is not a 301, 302 or 303 with a Location, or that
+			// would repeat a stream body, already read. After MAX_REDIRECTS redirects the next
+			// response is returned as it is, even a redirect, so at most 6 connections are opened.
+			if(!redirect || location == null || redirects == MAX_REDIRECTS || (!toGet && sendBody && Objects.nonNull(bodyAsStream)))
 				//final response: its body is consumed by the caller
 				return new GXResponse(uri, status, responseHeaders(connection), responseBody(connection, status));
 			//intermediate redirect response: its connection is released
@@ -367,6 +372,10 @@ public class GXRequest {
 				requestHeaders = withoutCredentials(requestHeaders);
 			uri = target;
 			logger.trace("{} {} is redirected to {}", method, connection.getURL(), uri);
+			if(toGet) {
+				method = "GET";
+				sendBody = false;
+			}
 			redirects++;
 		}
 	}
@@ -431,7 +440,7 @@ public class GXRequest {
 	}
 
 	//sends the request and returns once the status (and so the headers) is received: the body is left in the connection buffer
-	private HttpURLConnection send(URI uri, String method, Map<String, String> requestHeaders) throws IOException {
+	private HttpURLConnection send(URI uri, String method, Map<String, String> requestHeaders, boolean sendBody) throws IOException {
 		URL url = uri.toURL();
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		//redirects are followed manually
@@ -441,7 +450,7 @@ public class GXRequest {
 		connection.setRequestMethod(method);
 		for(Entry<String, String> header : requestHeaders.entrySet())
 			connection.setRequestProperty(header.getKey(), header.getValue());
-		boolean hasBody = Objects.nonNull(body) || Objects.nonNull(bodyAsStream);
+		boolean hasBody = sendBody && (Objects.nonNull(body) || Objects.nonNull(bodyAsStream));
 		// Must be set before connect(), since HttpURLConnection rejects it on a connected
 		// instance.
 		if(hasBody) connection.setDoOutput(true);

@@ -36,7 +36,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Sends real requests to HTTP servers on 127.0.0.1. The server answers /status/N with status N
- * and the body "status N", /r/.../N with a redirect to the relative "d/N-1" down to 0, /away with a
+ * and the body "status N", /r/.../N with a redirect (302, or the status in the query) to the relative
+ * "d/N-1" down to 0, /away with a
  * redirect to the other server, /slow after a second, and anything else with an echo of the method,
  * the URI, the headers (names in lower case) and the body.
  */
@@ -64,7 +65,7 @@ class GXRequestTest {
 				status = Integer.parseInt(path.substring(8));
 				body = "status " + status;
 			}else if(path.startsWith("/r/") && !path.endsWith("/0")) {
-				status = 302;
+				status = exchange.getRequestURI().getQuery() == null ? 302 : Integer.parseInt(exchange.getRequestURI().getQuery());
 				body = "";
 				exchange.getResponseHeaders().add("Location", "d/" + (Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)) - 1));
 			}else if(path.equals("/away")) {
@@ -216,8 +217,16 @@ class GXRequestTest {
 		assertEquals(302, response.getStatus());
 		assertEquals(address() + "/r/d/d/d/d/d/4", response.getURI().toString());
 
+		//a 303, or a 302 to a POST, is followed with a GET without body; a 302 to a PUT repeats it, but not
+		//a stream body, already read
+		assertEquals("GET /r/d/0", read(GXRequest.newRequest(address()).path("r/1").queryString("303").withBody("data").put().getBody()).split("\n")[1]);
+		assertFalse(echo(GXRequest.newRequest(address()).path("r/1").withBody("data")).contains("POST"));
+		String echo = read(GXRequest.newRequest(address()).path("r/1").withBody("data").put().getBody());
+		assertTrue(echo.startsWith("server 0\nPUT /r/d/0") && echo.endsWith("\ndata"));
+		assertEquals(302, GXRequest.newRequest(address()).path("r/1").withBody(new ByteArrayInputStream(new byte[1])).put().getStatus());
+
 		AccessTokenProvider.instance.set("access-token");
-		String echo = read(GXRequest.newRequest(address()).path("away").header("X-Custom", "1").get().getBody());
+		echo = read(GXRequest.newRequest(address()).path("away").header("X-Custom", "1").get().getBody());
 		assertTrue(echo.startsWith("server 1\nGET /echo"));
 		assertTrue(echo.contains("x-custom: 1"));
 		assertFalse(echo.contains("authorization") || echo.contains("cytato-token"));
