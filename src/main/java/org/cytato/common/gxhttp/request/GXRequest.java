@@ -36,7 +36,7 @@ public class GXRequest {
 
 	private static final Logger logger = LoggerFactory.getLogger(GXRequest.class);
 
-	public static final String APPLICATION_JSON_CHARSET_UTF_8 = "application/json"+";charset=UTF-8";
+	public static final String APPLICATION_JSON_CHARSET_UTF_8 = "application/json;charset=UTF-8";
 
 	public static final String PATH_SEPARATOR = "/";
 	public static final String PARAM_STARTER = "?";
